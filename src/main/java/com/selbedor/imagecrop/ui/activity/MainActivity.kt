@@ -266,6 +266,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+        // Code 0 is the storage request of a gallery pick: once granted, the kept uri is loaded.
+        if (requestCode == 0 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            mCurrentFragment?.setImageUri(mCropImageUri)
+        } else super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     // Override Methods
     override fun isPermissionGranted(isGranted: Boolean) {
         // A denied permission leaves the fragment untouched.

@@ -43,6 +43,8 @@ class MainFragment : Fragment(),
      */
     private var mBitmap : Bitmap?=null
 
+    private val lifecycleActivity: FragmentActivity? get() = activity
+
     /**
      * The hosting activity must be a MainActivity, otherwise the cast throws before the fragment
      * is created.
