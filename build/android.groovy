@@ -11,6 +11,7 @@ def libRes = []
 def packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
     def dir = new File(aarDir, "${artifact.groupId}-${artifact.artifactId}-${artifact.version}")
+    def res = new File(dir, 'res')
     if (!dir.exists()) {
         new java.util.zip.ZipFile(artifact.file).withCloseable { zip ->
             zip.entries().findAll { !it.directory }.each { entry ->
@@ -20,8 +21,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
             }
         }
         // aapt v1 reads none of these aapt2-only forms
-        def resDir = new File(dir, 'res')
-        if (resDir.exists()) resDir.eachFileRecurse { f ->
+        if (res.exists()) res.eachFileRecurse { f ->
             if (!f.name.endsWith('.xml')) return
             def text = f.text
             def fixed = f.parentFile.name.startsWith('values')
@@ -31,7 +31,6 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
             if (fixed != text) f.text = fixed
         }
     }
-    def res = new File(dir, 'res')
     if (res.list()) {
         libRes << res
         packages << (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
