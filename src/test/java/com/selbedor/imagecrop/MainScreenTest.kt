@@ -38,7 +38,10 @@ class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = runTasksInline()
+    fun setUp() {
+        runTasksInline()
+        forgetFileProviderRoots()
+    }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 

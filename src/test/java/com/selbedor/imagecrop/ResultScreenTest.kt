@@ -14,6 +14,7 @@ import com.selbedor.imagecrop.ui.activity.FinalImageActivity
 import com.selbedor.imagecrop.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +31,10 @@ class ResultScreenTest {
     private val folder get() = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ImageCrop")
 
     @Before
-    fun setUp() = runTasksInline()
+    fun setUp() {
+        runTasksInline()
+        forgetFileProviderRoots()
+    }
 
     /** Opens the result screen as the crop screen does: with the path Utils.saveImage gives. */
     private fun start(): FinalImageActivity {
@@ -80,7 +84,16 @@ class ResultScreenTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("image/*", send.type)
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals(folder.listFiles()!!.single(), File(stream.path!!))
+        assertEquals("content", stream.scheme)
+        val bytes = app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }
+        assertTrue(bytes.contentEquals(folder.listFiles()!!.single().readBytes()))
+    }
+
+    @Test
+    fun opensEmptyWhenThePictureIsMissing() {
+        val intent = FinalImageActivity.getStartIntent(app).putExtra("BITMAP", File(folder, "none.jpg").path)
+        val activity = Robolectric.buildActivity(FinalImageActivity::class.java, intent).setup().get()
+        assertNull(activity.findViewById<ImageView>(R.id.resultImageView).drawable)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import androidx.core.content.FileProvider
 import com.selbedor.imagecrop.ui.customview.ImageCropView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -15,6 +16,10 @@ import kotlin.math.min
 
 /** Runs AsyncTasks on the calling thread; idle() then delivers their results. */
 fun runTasksInline() = ShadowPausedAsyncTask.overrideExecutor { it.run() }
+
+/** FileProvider caches its roots statically, but each test has its own folders. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -18,14 +18,14 @@ object Utils {
             Log.i(TAG, msg!!)
         }
     }
-//Creates Bitmap From Path
-    fun getBitmap(path:String?): Bitmap {
-        val bitmap :Bitmap= BitmapFactory.decodeFile(path)
+//Creates Bitmap From Path; null when the file is missing or not an image
+    fun getBitmap(path:String?): Bitmap? {
+        val bitmap :Bitmap?= BitmapFactory.decodeFile(path)
         return bitmap
     }
 //Saves Bitmap as image_crop.jpg in the external Pictures files directory and returns path
     fun saveImage(context: Context?, bitmapImage: Bitmap?): String {
-        // Stays empty when context or bitmap is null.
+        // Stays empty when context or bitmap is null, or when writing the file fails.
         var path = ""
         if (context!=null &&bitmapImage!=null) {
             // Same file name on every call, so each save replaces the previous image.
@@ -40,12 +40,10 @@ object Utils {
                         fileOutputStream
                     )
                 }
+                path = file.absolutePath
             } catch (e: Exception) {
                 showLog(e.message)
             }
-            // The path is set even when compression threw, so a returned path does not prove the
-            // file was written.
-            path = file.absolutePath
         }
         return path
     }

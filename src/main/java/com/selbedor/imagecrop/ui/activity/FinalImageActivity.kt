@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.material.snackbar.Snackbar
@@ -57,7 +58,7 @@ class FinalImageActivity : BaseActivity() {
             return null
         }
 
-        private fun saveImage(activity: FinalImageActivity): String {
+        private fun saveImage(activity: FinalImageActivity): String? {
             val file: File =
                 File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.absolutePath + "/ImageCrop")
             if (!file.exists()) {
@@ -67,11 +68,11 @@ class FinalImageActivity : BaseActivity() {
             var newLoc = File(file, """Img-${System.currentTimeMillis()}.jpg""")
             try {
                 FileOutputStream(newLoc).use { stream ->
-                    activity.image?.compress(
+                    if (activity.image?.compress(
                         Bitmap.CompressFormat.JPEG,
                         100,
                         stream
-                    )
+                    ) != true) throw IOException("No image written")
                     stream.flush()
                     // Ask the media scanner to index the saved file
                     val broadcastIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -96,9 +97,10 @@ class FinalImageActivity : BaseActivity() {
                 }
             } catch (e: IOException) {
                 Utils.showLog("saveImage Exception " + e)
+                // No path for a missing or partial file, so nothing is shared.
+                newLoc.delete()
+                return null
             }
-            // The path is returned even when writing failed, so callers may get a path to a
-            // missing or partial file.
             return newLoc.absolutePath
         }
 
@@ -131,8 +133,10 @@ class FinalImageActivity : BaseActivity() {
         private fun shareIntent(activity: FinalImageActivity) {
             val share = Intent(Intent.ACTION_SEND)
             share.type = "image/*"
-            // A null path becomes an empty file name rather than a crash here.
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(activity.savedFilePath ?: "")))
+            val path = activity.savedFilePath ?: return
+            // A content Uri from the app's FileProvider; a file Uri would be refused from API 24.
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
+                "com.selbedor.imagecrop.android.fileprovider", File(path)))
             share.putExtra(Intent.EXTRA_SUBJECT, "ImageCrop")
             share.putExtra(
                 Intent.EXTRA_TEXT,
@@ -151,7 +155,7 @@ class FinalImageActivity : BaseActivity() {
         image = null
     }
 
-    private fun setSavedFilepath(path: String) {
+    private fun setSavedFilepath(path: String?) {
         this.savedFilePath = path
     }
 
