@@ -43,18 +43,16 @@ class MainFragment : Fragment(),
      */
     private var mBitmap : Bitmap?=null
 
-    private val lifecycleActivity: FragmentActivity? get() = activity
-
     /**
      * The hosting activity must be a MainActivity, otherwise the cast throws before the fragment
      * is created.
      */
-    override fun onAttach(mContext: Context) {
-        super.onAttach(mContext)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // Throws if the arguments lack DEMO_PRESET or hold a name that is not a CropPreset
         // constant, so the fragment must be built through newInstance.
         mDemoPreset = CropPreset.valueOf(arguments?.getString(DEMO_PRESET)!!)
-        (mContext as MainActivity).setCurrentFragment(this)
+        (context as MainActivity).setCurrentFragment(this)
     }
 
     override fun onCreateView(
@@ -90,21 +88,21 @@ class MainFragment : Fragment(),
             mBitmap=bitmap
             // A crop callback can arrive after the fragment has left its activity; in that case
             // the result is kept but neither saved nor shown.
-            val activityWeak: FragmentActivity? = lifecycleActivity
-            if (activityWeak != null){
+            val hostActivity: FragmentActivity? = activity
+            if (hostActivity != null){
                 // Saving needs storage access; without it the permission is requested and nothing
                 // is saved in this call.
-                if (CheckPermission.checkPermissionForReadWrite(activityWeak)) {
+                if (CheckPermission.checkPermissionForReadWrite(hostActivity)) {
                     storeAndStartActivity()
                 } else {
-                    CheckPermission.requestPermissionForReadWrite(activityWeak)
+                    CheckPermission.requestPermissionForReadWrite(hostActivity)
                 }
             }
 
         } else {
             Log.e("AIC", "Failed to crop image", error)
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 "Image crop failed: ${error.message}",
                 Toast.LENGTH_LONG
             ).show()
@@ -123,14 +121,14 @@ class MainFragment : Fragment(),
     override fun onSetImageUriComplete(error: Exception?) {
         if (error == null) {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 "Image load successful",
                 Toast.LENGTH_SHORT
             ).show()
         } else {
             Log.e("AIC", "Failed to load image by URI", error)
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 "Image load failed: ${error.message}",
                 Toast.LENGTH_LONG
             ).show()
@@ -156,7 +154,7 @@ class MainFragment : Fragment(),
             showCropOverlay = mCropImageView?.isShowCropOverlay?:false
             showProgressBar = mCropImageView?.isShowProgressBar?:false
         }
-        (lifecycleActivity as MainActivity?)?.setCurrentOptions(options)
+        (activity as MainActivity?)?.setCurrentOptions(options)
         // Loads the URI passed to the most recent newInstance call; when it is null the bundled
         // default image is shown instead.
         mPresentImage?.let {
@@ -194,11 +192,11 @@ class MainFragment : Fragment(),
     }
 
     fun storeAndStartActivity(){
-        // Saves the bitmap kept from the last crop; the next screen gets the resulting URI, not
+        // Saves the bitmap kept from the last crop; the next screen gets the resulting path, not
         // the bitmap itself.
-        val uri = Utils.saveImage(lifecycleActivity, mBitmap)
-        val intent: Intent = FinalImageActivity.getStartIntent(lifecycleActivity)
-        intent.putExtra("BITMAP", uri)
+        val path = Utils.saveImage(activity, mBitmap)
+        val intent: Intent = FinalImageActivity.getStartIntent(activity)
+        intent.putExtra("BITMAP", path)
         startActivity(intent)
 
     }
@@ -217,17 +215,17 @@ class MainFragment : Fragment(),
         /**
          * Create new fragment instance based on the given preset.
          *
-         * @param mPreset
+         * @param preset
          * the preset to configure the fragment by
          * @param imageUri
          * the image to show in the crop view, or null for the default image
          * @return fragment instance for the given case
          */
-        fun newInstance(mPreset: CropPreset,imageUri:Uri?): MainFragment {
+        fun newInstance(preset: CropPreset,imageUri:Uri?): MainFragment {
             val fragment = MainFragment()
             val args = Bundle()
             mPresentImage=imageUri
-            args.putString(DEMO_PRESET, mPreset.name)
+            args.putString(DEMO_PRESET, preset.name)
             fragment.arguments = args
             return fragment
         }
