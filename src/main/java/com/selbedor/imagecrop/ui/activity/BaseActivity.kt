@@ -4,10 +4,11 @@ import android.app.ProgressDialog
 import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.selbedor.imagecrop.utils.Constants
 
 /**
- * Shared base for activities: holds one progress dialog and routes the result of permission
- * request code 3 to isPermissionGranted.
+ * Shared base for activities: holds one progress dialog and routes the result of the storage
+ * permission request to isPermissionGranted.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -35,8 +36,8 @@ abstract class BaseActivity : AppCompatActivity() {
         permissions: Array<String?>,
         grantResults: IntArray
     ) {
-        // Request code 3 expects two results; both must be granted for isGranted to be true.
-        if (grantResults.isNotEmpty() && requestCode == 3) {
+        // The storage request expects two results; both must be granted for isGranted to be true.
+        if (grantResults.isNotEmpty() && requestCode == Constants.PERMISSION_READ_EXTERNAL_STORAGE) {
             isPermissionGranted(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
         } else Toast.makeText(this@BaseActivity, "Requested permissions denied", Toast.LENGTH_SHORT)
             .show()

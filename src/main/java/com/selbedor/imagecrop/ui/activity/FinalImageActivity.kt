@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.snackbar.Snackbar
 import com.selbedor.imagecrop.R
 import com.selbedor.imagecrop.utils.CheckPermission
+import com.selbedor.imagecrop.utils.Constants
 import com.selbedor.imagecrop.utils.Utils
 import java.io.File
 import java.io.FileOutputStream
@@ -175,8 +176,8 @@ class FinalImageActivity : BaseActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         // The extra is a string key passed to Utils.getBitmap; without it image stays null and the
         // view shows nothing.
-        if (intent.hasExtra("BITMAP")) {
-            image = Utils.getBitmap(intent.getStringExtra("BITMAP"))
+        if (intent.hasExtra(Constants.BITMAP)) {
+            image = Utils.getBitmap(intent.getStringExtra(Constants.BITMAP))
         }
         if (image != null)
             findViewById<ImageView>(R.id.resultImageView)?.setImageBitmap(image)
@@ -217,7 +218,7 @@ class FinalImageActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Unlike the base class, only the first result is checked here before saving.
-        if (requestCode == 3) {
+        if (requestCode == Constants.PERMISSION_READ_EXTERNAL_STORAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utils.showLog("permissions granted")
                 SaveTask(this, "Saving...").execute()

@@ -206,7 +206,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         super.onActivityResult(requestCode, resultCode, data)
 
         var imageUri: Uri?
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImageCropHelper.PICK_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             imageUri = ImageCropHelper.getPickImageResultUri(this, data)
             val requirePermissions = ImageCropHelper.isReadExternalStoragePermissionsRequired(
                 this,

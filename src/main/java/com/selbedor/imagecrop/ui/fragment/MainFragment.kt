@@ -19,6 +19,7 @@ import com.selbedor.imagecrop.ui.activity.FinalImageActivity
 import com.selbedor.imagecrop.ui.activity.MainActivity
 import com.selbedor.imagecrop.ui.customview.ImageCropView
 import com.selbedor.imagecrop.utils.CheckPermission
+import com.selbedor.imagecrop.utils.Constants
 import com.selbedor.imagecrop.utils.Utils
 import com.selbedor.imagecrop.utils.image.CropImageViewOptions
 import com.selbedor.imagecrop.utils.image.CropPreset
@@ -196,7 +197,7 @@ class MainFragment : Fragment(),
         // the bitmap itself.
         val path = Utils.saveImage(activity, mBitmap)
         val intent: Intent = FinalImageActivity.getStartIntent(activity)
-        intent.putExtra("BITMAP", path)
+        intent.putExtra(Constants.BITMAP, path)
         startActivity(intent)
 
     }

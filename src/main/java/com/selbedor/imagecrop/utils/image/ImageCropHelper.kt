@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
  */
 object ImageCropHelper {
     /** The request code MainActivity.onActivityResult expects for a picked image. */
-    private const val PICK_IMAGE_REQUEST_CODE = 200
+    const val PICK_IMAGE_REQUEST_CODE = 200
 
     fun startPickImageActivity(activity: Activity) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
