@@ -20,8 +20,7 @@ object Utils {
     }
 //Creates Bitmap From Path; null when the file is missing or not an image
     fun getBitmap(path:String?): Bitmap? {
-        val bitmap :Bitmap?= BitmapFactory.decodeFile(path)
-        return bitmap
+        return BitmapFactory.decodeFile(path)
     }
 //Saves Bitmap as image_crop.jpg in the external Pictures files directory and returns path
     fun saveImage(context: Context?, bitmapImage: Bitmap?): String {

@@ -66,7 +66,7 @@ class FinalImageActivity : BaseActivity() {
                 Utils.showLog("File created : " + file.mkdir())
             }
             // The millisecond timestamp makes each name distinct, e.g. Img-1700000000000.jpg.
-            var newLoc = File(file, """Img-${System.currentTimeMillis()}.jpg""")
+            val newLoc = File(file, """Img-${System.currentTimeMillis()}.jpg""")
             try {
                 FileOutputStream(newLoc).use { stream ->
                     if (activity.image?.compress(
@@ -83,7 +83,7 @@ class FinalImageActivity : BaseActivity() {
                     // there. Sharing skips it because the chooser follows.
                     activity.runOnUiThread {
                         if (!activity.isShare) {
-                            var view = activity.findViewById<View>(R.id.content)
+                            val view = activity.findViewById<View>(R.id.content)
                             if (view != null)
                                 Snackbar.make(view, "Image Saved Successfully.", Snackbar.LENGTH_SHORT)
                                     .show()
@@ -168,8 +168,7 @@ class FinalImageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_crop_result)
-        var toolBar: Toolbar? = null
-        toolBar = findViewById(R.id.toolbar1)
+        val toolBar = findViewById<Toolbar>(R.id.toolbar1)
         toolBar.setNavigationIcon(R.drawable.ic_close)
         setSupportActionBar(toolBar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -182,9 +181,9 @@ class FinalImageActivity : BaseActivity() {
         if (image != null)
             findViewById<ImageView>(R.id.resultImageView)?.setImageBitmap(image)
 
-        var mAdView = findViewById<AdView>(R.id.adView)
+        val adView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
-        mAdView?.loadAd(adRequest)
+        adView?.loadAd(adRequest)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

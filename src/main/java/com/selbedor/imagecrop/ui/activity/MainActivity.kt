@@ -291,12 +291,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         private const val REQUEST_PICTURE_CAPTURE = 111
     }
 
-    private // Create an image file name
     /**
      * Every read creates a new empty temp file and overwrites pictureFilePath. Read it once per
      * capture, or the path onActivityResult checks will point at a different file.
      */
-    val pictureFile: File
+    private val pictureFile: File
         @Throws(IOException::class)
         get() {
             // The prefix is "IC_" plus a 14-digit timestamp. createTempFile appends its own unique
@@ -317,7 +316,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * leads to OFF.
      */
     private val guide: ImageCropView.Guidelines
-        private get() = if (mCropImageViewOptions.guidelines == ImageCropView.Guidelines.ON) {
+        get() = if (mCropImageViewOptions.guidelines == ImageCropView.Guidelines.ON) {
             ImageCropView.Guidelines.ON_TOUCH
         } else {
             ImageCropView.Guidelines.OFF
@@ -325,12 +324,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun initUI() {
         findViewById<View>(R.id.gallery).setOnClickListener(this)
-        val mCamera = findViewById<ImageView>(R.id.camera)
-        mCamera.setOnClickListener(this)
+        val camera = findViewById<ImageView>(R.id.camera)
+        camera.setOnClickListener(this)
         // The listener is still attached, but a disabled view does not deliver clicks, so devices
         // without a camera never reach captureImage.
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            mCamera.isEnabled = false
+            camera.isEnabled = false
         }
         findViewById<View>(R.id.rotate_left).setOnClickListener(this)
         findViewById<View>(R.id.rotate_right).setOnClickListener(this)
@@ -340,12 +339,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         mImageSelections = imageSelection
     }
 
-    private fun setMainFragmentByPreset(mPreset: CropPreset, imageUri: Uri?) {
-        val fragmentTransaction = supportFragmentManager
-        val fragment: MainFragment = MainFragment.newInstance(mPreset, imageUri)
+    private fun setMainFragmentByPreset(preset: CropPreset, imageUri: Uri?) {
+        val fragment: MainFragment = MainFragment.newInstance(preset, imageUri)
         // The new fragment becomes the target of the rotate buttons before it is committed.
         setImageSelection(fragment)
-        fragmentTransaction.beginTransaction().replace(R.id.container, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
     }
 
     private fun updateDrawerTogglesByOptions(options: CropImageViewOptions) {

@@ -9,7 +9,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val thread: Thread= object : Thread() {
+        object : Thread() {
             override fun run() {
                 try {
                     // Keeps the splash screen visible for 500 ms.
@@ -21,7 +21,6 @@ class SplashActivity : BaseActivity() {
                     finish()
                 }
             }
-        }
-        thread.start()
+        }.start()
     }
  }
