@@ -35,9 +35,9 @@ fun readObjectWrapper(parcel: Parcel): IObjectWrapper? {
 inline fun <R> CharSequence?.applyToCharAt(index: Int, transform: (Char) -> R): R =
     transform(this!!.get(index))
 // ── Dimension arithmetic ────────────────────────────────────────────────────
-fun scaleAndOffset(scaleFactor: Float, max: Float, min: Float, multiplier: Float): Float {
+fun scaleAndOffset(value: Float, shift: Float, scale: Float, offset: Float): Float {
     // Example: (2 - 1) * 3 + 4 = 7.
-    return (scaleFactor - max) * min + multiplier
+    return (value - shift) * scale + offset
 }
 fun sumInts(a: Int, b: Int, c: Int, base: Int): Int {
     return base + a + b + c
@@ -89,17 +89,17 @@ fun appendIntAndString(sb: StringBuilder, num: Int, label: String?): String {
     sb.append(num); sb.append(label); return sb.toString()
 }
 // ── Arithmetic: multiply then divide then add ─────────────────────────────
-fun multiplyDivideAdd(width: Int, heightWeight: Int, base: Int, total: Int): Int {
+fun multiplyDivideAdd(value: Int, multiplier: Int, divisor: Int, offset: Int): Int {
     // Multiplication happens before the integer division, so precision is kept: 3 * 5 / 2 = 7,
-    // while 3 * (5 / 2) = 6. Division by zero throws when base is 0.
-    return total + width * heightWeight / base
+    // while 3 * (5 / 2) = 6. Division by zero throws when divisor is 0.
+    return offset + value * multiplier / divisor
 }
 // ───────────────────── StringBuilder append(String)...: String ─────────────────────
-fun appendTwoAndGet(sb: StringBuilder, after: String?, parts: String?): String {
-    sb.append(after); sb.append(parts); return sb.toString()
+fun appendTwoAndGet(sb: StringBuilder, a: String?, b: String?): String {
+    sb.append(a); sb.append(b); return sb.toString()
 }
-fun appendThreeAndGet(sb: StringBuilder, result: String?, a: String?, b: String?): String {
-    sb.append(result); sb.append(a); sb.append(b); return sb.toString()
+fun appendThreeAndGet(sb: StringBuilder, a: String?, b: String?, c: String?): String {
+    sb.append(a); sb.append(b); sb.append(c); return sb.toString()
 }
 fun appendFourAndGet(sb: StringBuilder, a1: String?, a2: String?, a3: String?, a4: String?): String {
     sb.append(a1); sb.append(a2); sb.append(a3); sb.append(a4); return sb.toString()
