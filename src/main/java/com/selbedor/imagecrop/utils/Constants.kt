@@ -9,4 +9,8 @@ object Constants {
      * Key under which a bitmap value is passed around.
      */
     const val BITMAP = "BITMAP"
+    /**
+     * Authority of the FileProvider declared in the manifest, for the camera's and the share's files.
+     */
+    const val FILE_PROVIDER_AUTHORITY = "com.selbedor.imagecrop.android.fileprovider"
 }

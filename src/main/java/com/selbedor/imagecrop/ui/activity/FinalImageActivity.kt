@@ -137,7 +137,7 @@ class FinalImageActivity : BaseActivity() {
             val path = activity.savedFilePath ?: return
             // A content Uri from the app's FileProvider; a file Uri would be refused from API 24.
             share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
-                "com.selbedor.imagecrop.android.fileprovider", File(path)))
+                Constants.FILE_PROVIDER_AUTHORITY, File(path)))
             share.putExtra(Intent.EXTRA_SUBJECT, "ImageCrop")
             share.putExtra(
                 Intent.EXTRA_TEXT,

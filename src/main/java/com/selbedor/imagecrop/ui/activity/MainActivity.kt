@@ -29,6 +29,7 @@ import com.selbedor.imagecrop.R
 import com.selbedor.imagecrop.listeners.ImageSelections
 import com.selbedor.imagecrop.ui.customview.ImageCropView
 import com.selbedor.imagecrop.ui.fragment.MainFragment
+import com.selbedor.imagecrop.utils.Constants
 import com.selbedor.imagecrop.utils.image.CropImageViewOptions
 import com.selbedor.imagecrop.utils.image.CropPreset
 import com.selbedor.imagecrop.utils.image.ImageCropHelper
@@ -194,7 +195,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // The authority string must match the FileProvider declared for the app. If they
             // differ, getUriForFile throws instead of returning a Uri.
             val fileUri = if (photoFile != null) FileProvider.getUriForFile(this,
-                "com.selbedor.imagecrop.android.fileprovider",
+                Constants.FILE_PROVIDER_AUTHORITY,
                 photoFile) else null
             picIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
             startActivityForResult(picIntent, REQUEST_PICTURE_CAPTURE)
